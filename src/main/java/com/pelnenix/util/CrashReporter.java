@@ -107,7 +107,8 @@ public class CrashReporter {
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email_address});
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getCrashReportEmailSubject());
         sendIntent.putExtra(Intent.EXTRA_TEXT, getCrashReportEmailBody());
-        // Needed when the context is not an Activity, otherwise startActivity throws.
+        // Needed when the context is not an Activity, otherwise startActivity throws; the chooser
+        // that is started takes it too.
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Lets the receiving app read the FileProvider URI attached below.
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -119,7 +120,8 @@ public class CrashReporter {
         }
 
         try {
-            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.universal_action_chooser)));
+            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.universal_action_chooser))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
         }
