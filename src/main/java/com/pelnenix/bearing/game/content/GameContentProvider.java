@@ -194,8 +194,8 @@ public class GameContentProvider extends ContentProvider
                         tableName, selection,selectionArgs);
             }
 
-        } catch (Exception ignore) {
-            CCLogger.error(TAG, ignore.getMessage());
+        } catch (Exception ex) {
+            CCLogger.error(TAG, ex.getMessage());
             count = 0;
         }
 
